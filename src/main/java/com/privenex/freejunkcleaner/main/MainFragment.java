@@ -577,8 +577,7 @@ public class MainFragment extends Fragment implements ReadCacheTask.Listener {
 
 
     /**
-     * Orders larger caches first, for example 300 before 100 because 100 - 300 is negative. A null
-     * on either side counts as equal.
+     * Orders larger caches first, for example 300 before 100. A null on either side counts as equal.
      */
     protected static final Comparator<CacheInfo> SIZE_COMPARATOR = new Comparator<CacheInfo>() {
         Collator sCollator = Collator.getInstance();
@@ -587,7 +586,7 @@ public class MainFragment extends Fragment implements ReadCacheTask.Listener {
         public int compare(CacheInfo object1, CacheInfo object2) {
             if (object1 == null || object2 == null)
                 return 0;
-            return (int) object2.size - (int) object1.size;
+            return Long.compare(object2.size, object1.size);
         }
     };
 

@@ -1,0 +1,5 @@
+package com.privenex.freejunkcleaner.events;
+
+public class AppSelectionChanged
+{
+}
