@@ -6,7 +6,7 @@ import android.accessibilityservice.AccessibilityService;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
-import android.content.Context;
+import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -28,7 +28,7 @@ import java.util.function.BooleanSupplier;
  */
 public class TestEnv
 {
-    public static Context context()
+    public static Application context()
     {
         return RuntimeEnvironment.getApplication();
     }
