@@ -152,7 +152,7 @@ public class DashboardTest
         AppOpsManager appOps = context().getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context().getPackageName(), AppOpsManager.MODE_IGNORED);
         start();
-        waitFor(() -> true);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, fragment().mAppsAdapter.getItemCount());
 
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context().getPackageName(), AppOpsManager.MODE_ALLOWED);
