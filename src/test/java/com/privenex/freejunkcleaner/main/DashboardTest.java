@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.Process;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -130,7 +132,7 @@ public class DashboardTest
         assertEquals("2/2", text(R.id.apps_count));
         assertEquals(Formatter.formatFileSize(mActivity, 3005 * MB), text(R.id.junk_size));
         assertEquals(View.GONE, mActivity.findViewById(R.id.empty_list_panel).getVisibility());
-        assertEquals(R.drawable.ic_junk_full, shadowOf(((android.widget.ImageView) mActivity.findViewById(R.id.junk_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_junk_full, shadowOf(((ImageView) mActivity.findViewById(R.id.junk_icon)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -142,7 +144,7 @@ public class DashboardTest
 
         assertEquals("0/0", text(R.id.apps_count));
         assertEquals(View.VISIBLE, mActivity.findViewById(R.id.empty_list_panel).getVisibility());
-        assertEquals(R.drawable.ic_junk_empty, shadowOf(((android.widget.ImageView) mActivity.findViewById(R.id.junk_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ic_junk_empty, shadowOf(((ImageView) mActivity.findViewById(R.id.junk_icon)).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -152,7 +154,7 @@ public class DashboardTest
         AppOpsManager appOps = context().getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context().getPackageName(), AppOpsManager.MODE_IGNORED);
         start();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, fragment().mAppsAdapter.getItemCount());
 
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context().getPackageName(), AppOpsManager.MODE_ALLOWED);
