@@ -29,6 +29,6 @@ public class StorageUtil
     public static int getUsedStoragePercent()
     {
         long total = getTotalInternalStorageSizeInBytes();
-        return total == 0 ? 0 : (int) (getUsedInternalMemorySizeInBytes() * 100 / total);
+        return total == 0 ? 0 : (int) ((total - getAvailableInternalStorageSizeInBytes()) * 100 / total);
     }
 }
