@@ -210,7 +210,7 @@ public class AppAccessibilityService43 extends AccessibilityService
          case AccessibilityEvent.TYPE_VIEW_TEXT_TRAVERSED_AT_MOVEMENT_GRANULARITY:
             return "TYPE_VIEW_TEXT_TRAVERSED_AT_MOVEMENT_GRANULARITY";
          case AccessibilityEvent.TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED:
-            return "TYPE_VIEW_TEXT_SELECTION_CHANGED";
+            return "TYPE_VIEW_ACCESSIBILITY_FOCUS_CLEARED";
          case AccessibilityEvent.TYPE_GESTURE_DETECTION_START:
             return "TYPE_GESTURE_DETECTION_START";
          case AccessibilityEvent.TYPE_GESTURE_DETECTION_END:

@@ -81,7 +81,8 @@ public class AppService extends Service
 
 
     /**
-     * The runnable reads sInstance again when it runs on the worker thread.
+     * The runnable reads sInstance again when it runs on the worker thread, and drops the event
+     * once the service is gone.
      */
     public static void postAccessibilityEvent(AccessibilityNodeInfo event)
     {
@@ -90,7 +91,9 @@ public class AppService extends Service
             sInstance.mAsyncHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                   sInstance.processAccessibilityEvent(event);
+                   AppService service = sInstance;
+                   if (service != null)
+                       service.processAccessibilityEvent(event);
                 }
             });
         }
@@ -222,7 +225,7 @@ public class AppService extends Service
         {
             try
             {
-                synchronized (mEnableUiTasking) {
+                synchronized (AppService.class) {
                     if (mEnableUiTasking) {
 
                         boolean needStopActions = false;

@@ -63,8 +63,8 @@ public class CacheReader
 
 
     /**
-     * Returns at once. The entry is added later on the handler's thread, or from the stats
-     * callback on the legacy path.
+     * Returns at once. The entry is added later on the handler's thread, where the stats callback
+     * of the legacy path posts it too.
      */
     public void readCache(final String app)
     {
@@ -94,6 +94,8 @@ public class CacheReader
     public void clear()
     {
         mApps.clear();
+        mCachedUserApps.clear();
+        mCachedSystemApps.clear();
         mTotalCache=0;
     }
 
@@ -219,7 +221,7 @@ public class CacheReader
                             // A volume without a UUID is queried as the default one.
                             UUID uuid = uuidStr == null ? StorageManager.UUID_DEFAULT : UUID.fromString(uuidStr);
 
-                            // A failure on one volume is ignored so the remaining volumes are
+                            // A failure on one volume is logged, and the remaining volumes are
                             // still tried.
                             StorageStats stats = stManager.queryStatsForPackage(uuid, packageName, android.os.Process.myUserHandle());
                             final long cacheSize =  stats.getCacheBytes();
@@ -227,8 +229,13 @@ public class CacheReader
                             add(new CacheInfo(packageName, cacheSize, isSystemApp));
                         }catch (Exception e)
                         {
+                            LogHelper.logx(e);
                         }
                     }
+
+                    // A package that no volume could read is recorded with size 0, as below;
+                    // add() keeps an entry that a volume gave.
+                    add(new CacheInfo(packageName, 0, isSystemApp));
         } catch (Exception e)
         {
             // If the storage services fail, the package is still recorded with size 0.
@@ -271,8 +278,13 @@ public class CacheReader
                             // get the cache size
                             final long cacheSize = pStats.cacheSize;
 
-                            // update the entry
-                        add(new CacheInfo(pStats.packageName, cacheSize+pStats.externalCacheSize, finalIsSystemApp));
+                            // update the entry on the handler's thread, as the other reads do
+                            mHandler.post(new Runnable(){
+                                public void run()
+                                {
+                                    add(new CacheInfo(pStats.packageName, cacheSize+pStats.externalCacheSize, finalIsSystemApp));
+                                }
+                            });
 
                         }
 

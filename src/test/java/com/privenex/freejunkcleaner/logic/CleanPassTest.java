@@ -47,6 +47,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -309,5 +311,21 @@ public class CleanPassTest
         deliverNextCommand();
         waitFor(() -> overlays().isEmpty() && stopped());
         assertEquals(0, mA11y.getServiceInfo().eventTypes);
+    }
+
+    @Test
+    public void eventQueuedAsTheServiceIsDestroyedIsDropped() throws Exception
+    {
+        ServiceController<AppService> service = Robolectric.buildService(AppService.class).create();
+        Thread worker = service.get().mThread;
+        List<Throwable> errors = new CopyOnWriteArrayList<>();
+        worker.setUncaughtExceptionHandler((thread, error) -> errors.add(error));
+        CountDownLatch gate = new CountDownLatch(1);
+        service.get().mAsyncHandler.post(() -> { try { gate.await(); } catch (InterruptedException e) { } });
+        AppService.postAccessibilityEvent(AccessibilityNodeInfo.obtain());
+        service.destroy();
+        gate.countDown();
+        worker.join(5000);
+        assertTrue(errors.isEmpty());
     }
 }

@@ -52,4 +52,19 @@ public class ReadCacheTaskTest
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, mCalls.size());
     }
+
+    @Test
+    public void readAfterClearHoldsEachCacheOnce()
+    {
+        TestEnv.addInternalVolume();
+        TestEnv.installApp("com.example.alpha", "Alpha", 5000000);
+        CacheReader reader = new CacheReader(new Handler(Looper.getMainLooper()));
+        reader.readCache("com.example.alpha");
+        shadowOf(Looper.getMainLooper()).idle();
+        reader.clear();
+        reader.readCache("com.example.alpha");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, reader.getCachedApps().size());
+        assertEquals(5000000, reader.getTotalCache());
+    }
 }
