@@ -6,7 +6,7 @@ import android.os.Build;
 
 import com.privenex.freejunkcleaner.App;
 import com.privenex.freejunkcleaner.R;
-import com.privenex.freejunkcleaner.permission.PermissionManager;
+import com.privenex.freejunkcleaner.utils.FeatureUtil;
 import com.privenex.taflib.helpers.MsgHelper;
 
 import java.util.List;
@@ -32,11 +32,11 @@ public class ServerManager
     }
 
     /**
-     * Reading caches needs usage access on Android O and later.
+     * A pass reads caches, so it starts only when they can be read.
      */
     public static boolean hasStartConditions()
     {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || PermissionManager.hasUsageStatsPermissionGranted();
+        return FeatureUtil.canReadCache();
     }
 
     public static void alertStartConstraints(Context context)
