@@ -92,7 +92,7 @@ public class MainFragment extends Fragment implements ReadCacheTask.Listener {
     ImageView mJunkIcon;
 
 
-    protected Handler mUiHandler;;
+    protected Handler mUiHandler;
     /**
      * Volatile because lifecycle methods set and clear these fields while posted runnables and
      * task callbacks read them.
@@ -145,25 +145,25 @@ public class MainFragment extends Fragment implements ReadCacheTask.Listener {
     }
 
     protected void initView(View view){
-        mAppsListView = (RecyclerView) view.findViewById(R.id.apps_list);
-        mCacheProgress = (ArcProgress)view.findViewById(R.id.storage_progress);
-        mStartButton = (FloatingActionButton) view.findViewById(R.id.close);
+        mAppsListView = view.findViewById(R.id.apps_list);
+        mCacheProgress = view.findViewById(R.id.storage_progress);
+        mStartButton = view.findViewById(R.id.close);
 
-        mJunkSizeView = (TextView)view.findViewById(R.id.junk_size);
-        mFreeStorageView = (TextView) view.findViewById(R.id.free_storage);
-        mUsedStorageView = (TextView) view.findViewById(R.id.used_storage);
-        mTotalStorageView = (TextView) view.findViewById(R.id.total_storage);
+        mJunkSizeView = view.findViewById(R.id.junk_size);
+        mFreeStorageView = view.findViewById(R.id.free_storage);
+        mUsedStorageView = view.findViewById(R.id.used_storage);
+        mTotalStorageView = view.findViewById(R.id.total_storage);
 
-        mAppsCountView = (TextView) view.findViewById(R.id.apps_count);
-        mAppsJunkSizeView = (TextView) view.findViewById(R.id.apps_junk_size);
-        mJunkIcon = (ImageView)view.findViewById(R.id.junk_icon);
-        mProgressView = (ProgressBar) view.findViewById(R.id.apps_progress);
-        mSelectAllView = (CheckBox) view.findViewById(R.id.select_all);
+        mAppsCountView = view.findViewById(R.id.apps_count);
+        mAppsJunkSizeView = view.findViewById(R.id.apps_junk_size);
+        mJunkIcon = view.findViewById(R.id.junk_icon);
+        mProgressView = view.findViewById(R.id.apps_progress);
+        mSelectAllView = view.findViewById(R.id.select_all);
         mEmptyListPanel = view.findViewById(R.id.empty_list_panel);
 
         final View headerLayout = view.findViewById(R.id.header_layout);
-        AppBarLayout appBarLayout = (AppBarLayout) view.findViewById(R.id.appbarLayout);
-        TextView emptyListText = (TextView) view.findViewById(R.id.empty_list_text);
+        AppBarLayout appBarLayout = view.findViewById(R.id.appbarLayout);
+        TextView emptyListText = view.findViewById(R.id.empty_list_text);
 
 
         // Fade the header out as the app bar collapses
@@ -186,7 +186,7 @@ public class MainFragment extends Fragment implements ReadCacheTask.Listener {
         mAppsListView.setAdapter(mAppsAdapter);
         mAppsListView.setHasFixedSize(true);
         mAppsListView.setLayoutManager(new LinearLayoutManager(mContext));
-        mAppsListView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        mAppsListView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         registerForContextMenu(mAppsListView);
 
 
@@ -393,8 +393,8 @@ public class MainFragment extends Fragment implements ReadCacheTask.Listener {
      */
     private void setupAds(View v) {
 
-        ViewGroup adWrapperContainer = (ViewGroup) v.findViewById(R.id.footer);
-        ViewGroup adContentContainer = (ViewGroup) v.findViewById(R.id.ad_content);
+        ViewGroup adWrapperContainer = v.findViewById(R.id.footer);
+        ViewGroup adContentContainer = v.findViewById(R.id.ad_content);
         View adviewShadow = v.findViewById(R.id.ad_shadow);
 
 
@@ -428,18 +428,18 @@ public class MainFragment extends Fragment implements ReadCacheTask.Listener {
                     // Recycles the previous ad view before a fresh one is inflated.
                     mAdViewer.recycle();
                     View adView =  getActivity().getLayoutInflater().inflate(R.layout.ads_layout, null);
-                    TextView mTitle = (TextView) adView.findViewById(R.id.ad_title);
-                    ImageView mIcon = (ImageView) adView.findViewById(R.id.ad_icon);
-                    ImageView mAction = (ImageView) adView.findViewById(R.id.ad_call_to_action);
+                    TextView title = adView.findViewById(R.id.ad_title);
+                    ImageView icon = adView.findViewById(R.id.ad_icon);
+                    ImageView action = adView.findViewById(R.id.ad_call_to_action);
 
                     mAdViewer.setAdView(adView);
-                    mAdViewer.setTitleView(mTitle);
-                    mAdViewer.setIconView(mIcon);;
-                    mAdViewer.setActionButton(mAction);
+                    mAdViewer.setTitleView(title);
+                    mAdViewer.setIconView(icon);
+                    mAdViewer.setActionButton(action);
 
                     Drawable actionIconDrawable = UiUtil.tintIcon(getActivity(), R.drawable.ic_getapp);
-                    ViewHelper.setBackground(mContext, mAction, ThemeHelper.getResourceId(getActivity(), R.attr.heighlightBackground) );
-                    mAction.setImageDrawable( actionIconDrawable  );
+                    ViewHelper.setBackground(mContext, action, ThemeHelper.getResourceId(getActivity(), R.attr.heighlightBackground) );
+                    action.setImageDrawable( actionIconDrawable  );
 
                     mAdViewer.showAd(ad);
                     mAdViewer.show();
@@ -462,7 +462,7 @@ public class MainFragment extends Fragment implements ReadCacheTask.Listener {
 
                 if(mAppsAdapter != null) {
                     // Example: 3 of 12 apps selected gives "3/12".
-                    final String AppsCountFormatted = mAppsAdapter.getSelectedAppsCount() + "/" + mAppsAdapter.getItemCount();
+                    final String appsCountFormatted = mAppsAdapter.getSelectedAppsCount() + "/" + mAppsAdapter.getItemCount();
 
                     // Example: "12 MB/40 MB", meaning selected junk over total junk in the list.
                     final String junkSizeFormatted = Formatter.formatFileSize(mContext, mAppsAdapter.getSelectedAppsSize())
@@ -473,7 +473,7 @@ public class MainFragment extends Fragment implements ReadCacheTask.Listener {
                         @Override
                         public void run() {
                             if (!isUiAvailable()) return;
-                            mAppsCountView.setText(AppsCountFormatted);
+                            mAppsCountView.setText(appsCountFormatted);
                             mAppsJunkSizeView.setText(junkSizeFormatted);
                         }
                     });
@@ -532,7 +532,7 @@ public class MainFragment extends Fragment implements ReadCacheTask.Listener {
             if (mThread != null) {
                 // quitSafely (API 18+) still delivers messages already due. quit drops everything
                 // still queued.
-                if( Build.VERSION.SDK_INT >= 18)
+                if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
                     mThread.quitSafely();
                 else
                     mThread.quit();
@@ -580,8 +580,6 @@ public class MainFragment extends Fragment implements ReadCacheTask.Listener {
      * Orders larger caches first, for example 300 before 100. A null on either side counts as equal.
      */
     protected static final Comparator<CacheInfo> SIZE_COMPARATOR = new Comparator<CacheInfo>() {
-        Collator sCollator = Collator.getInstance();
-
         @Override
         public int compare(CacheInfo object1, CacheInfo object2) {
             if (object1 == null || object2 == null)
@@ -650,12 +648,12 @@ public class MainFragment extends Fragment implements ReadCacheTask.Listener {
 
                        // Written immediately from this scan's entry count and total cache, before
                        // the background recount finishes.
-                       final String AppsCountFormatted = mAppsAdapter.getSelectedAppsCount() + "/" + entries.size();
+                       final String appsCountFormatted = mAppsAdapter.getSelectedAppsCount() + "/" + entries.size();
                         final String junkSizeFormatted = Formatter.formatFileSize(mContext, mAppsAdapter.getSelectedAppsSize())
                                 + "/" +
                                 totalCacheFormatted;
 
-                        mAppsCountView.setText( AppsCountFormatted );
+                        mAppsCountView.setText( appsCountFormatted );
                         mAppsJunkSizeView.setText( junkSizeFormatted );
 
 
@@ -701,8 +699,8 @@ public class MainFragment extends Fragment implements ReadCacheTask.Listener {
      */
     static class AdClientListener implements AdsClient.Listener{
         WeakReference<MainFragment> outerPtr;
-        public AdClientListener(MainFragment barrierFor){
-            outerPtr = new WeakReference<MainFragment>(barrierFor);
+        public AdClientListener(MainFragment fragment){
+            outerPtr = new WeakReference<MainFragment>(fragment);
         }
         @Override
         public void onAdsReady(List<AdResource> adList) {
