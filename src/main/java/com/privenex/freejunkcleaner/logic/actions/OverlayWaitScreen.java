@@ -51,17 +51,17 @@ public class OverlayWaitScreen extends UiTaskOverlay
         // A clickable root consumes touches that land on the overlay.
         mainView.setClickable(true);
 
-        mAppName = (TextView) mainView.findViewById(R.id.app_name);
-        mProgressView = (DonutProgress) mainView.findViewById(R.id.progress);
+        mAppName = mainView.findViewById(R.id.app_name);
+        mProgressView = mainView.findViewById(R.id.progress);
         View closeView = mainView.findViewById(R.id.close);
-        TextView msg = (TextView) mainView.findViewById(R.id.msg);
+        TextView msg = mainView.findViewById(R.id.msg);
 
         mMainLayout = mainView.findViewById(R.id.main_layout);
         mErrorLayout = mainView.findViewById(R.id.error_layout);
 
-        mCloseErrorView = (Button) mainView.findViewById(R.id.error_close);
-        mErrorAppIcon = (ImageView)  mainView.findViewById(R.id.error_app_icon);
-        mErrorAppName = (TextView)  mainView.findViewById(R.id.error_app_name);
+        mCloseErrorView = mainView.findViewById(R.id.error_close);
+        mErrorAppIcon = mainView.findViewById(R.id.error_app_icon);
+        mErrorAppName = mainView.findViewById(R.id.error_app_name);
         mErrorAppLayout = mainView.findViewById(R.id.error_app_layout);
 
         // The donut runs from 0 to 100, and onProgressUpdated() scales a 0..1 fraction into that
@@ -183,9 +183,7 @@ public class OverlayWaitScreen extends UiTaskOverlay
         // Any lookup failure yields "", which leaves the shown name unchanged.
         try
         {
-            String appLabel = PackageHelper.getAppLabel(mContext, packagename);
-
-            return appLabel;
+            return PackageHelper.getAppLabel(mContext, packagename);
         }
         catch (Exception ex)
         {
