@@ -98,8 +98,7 @@ public class ClearCacheAction extends Action implements ReadCacheTask.Listener
            // cache couldn't be measured: fall back to all installed apps
            if (mApps.isEmpty() && cacheReader.getTotalCache() < 0 )
            {
-               List<String> list = SystemUtil.getInstalledApps(mContext);
-               mApps.addAll(list);
+               mApps.addAll(SystemUtil.getInstalledApps(mContext));
            }
 
            // remove exception apps
@@ -286,7 +285,7 @@ public class ClearCacheAction extends Action implements ReadCacheTask.Listener
                         if ( !mShowResult )
                         {
                             AppAccessibilityService43.performHomeAction();
-                        }else if ( mShowResult )
+                        }else
                         {
                             mActionManager.showResult();
                             delay = 1000;
@@ -354,7 +353,7 @@ public class ClearCacheAction extends Action implements ReadCacheTask.Listener
                 String pkg = packageName;
                 // replace settings package name with null to keep the default name in the screen
                 // to keep showing 'starting ...' etc
-                if ( pkg!=null && pkg.equals(ClearCacheAction.this.SETTINGS_PACKAGE) )
+                if ( pkg!=null && pkg.equals(SETTINGS_PACKAGE) )
                 {
                     pkg = null;
                 }
