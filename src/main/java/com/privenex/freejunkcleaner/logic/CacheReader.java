@@ -263,14 +263,13 @@ public class CacheReader
                 // Using introspection to access it
                 try
                 {
-                    final PackageManager updatedPm = pm;
                     final boolean finalIsSystemApp = isSystemApp;
                     // get the pm class and parse
-                    Class pmCls = updatedPm.getClass();
+                    Class pmCls = pm.getClass();
                     // Hidden method reached by reflection. If it is missing or the call fails, the
                     // package is recorded with size 0.
                     final Method method = pmCls.getMethod("getPackageSizeInfo", String.class, IPackageStatsObserver.class);
-                    method.invoke(updatedPm, packageName, new IPackageStatsObserver.Stub(){
+                    method.invoke(pm, packageName, new IPackageStatsObserver.Stub(){
 
                         public void onGetStatsCompleted(final PackageStats pStats, final boolean succeeded)
                                 throws RemoteException
@@ -309,16 +308,16 @@ public class CacheReader
         public String appName;
         public boolean isSystem=false;
 
-        public CacheInfo(String namePackage, long cacheSize)
+        public CacheInfo(String packageName, long cacheSize)
         {
-            packagename = namePackage;
+            packagename = packageName;
             size = cacheSize;
             appName = PackageHelper.getAppLabel(App.getContext(),packagename);
         }
 
-        public CacheInfo(String namePackage, long cacheSize, boolean isSystemApp)
+        public CacheInfo(String packageName, long cacheSize, boolean isSystemApp)
         {
-            packagename = namePackage;
+            packagename = packageName;
             size = cacheSize;
             isSystem = isSystemApp;
             appName = PackageHelper.getAppLabel(App.getContext(),packagename);
