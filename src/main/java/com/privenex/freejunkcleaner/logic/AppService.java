@@ -335,18 +335,18 @@ public class AppService extends Service
             // notification.
             boolean showResult = !fromWidget && !fromNotification;
 
-            Context cacheContext = null;
+            Context uiContext = null;
             // From Android Q the accessibility service is passed as the UI context. Older versions
             // pass the service itself.
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.Q)
             {
-                cacheContext=AppAccessibilityService43.i();
+                uiContext=AppAccessibilityService43.i();
             }else
             {
-                cacheContext=mContext;
+                uiContext=mContext;
             }
 
-            if(!mActionController.start(mContext, cacheContext, apps,showResult))
+            if(!mActionController.start(mContext, uiContext, apps,showResult))
             {
                 // failed to start the action
                 stopCleanAction(null,null);
